@@ -1,0 +1,44 @@
+package alsara.com.docbao24h;
+
+import android.app.ActionBar;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.widget.ArrayAdapter;
+
+import alsara.com.docbao24h.Controllers.ListViewArcticle;
+
+/**
+ * The launcher: the action bar's drop-down chooses the category whose list fills the container.
+ */
+public class MainActivity extends FragmentActivity implements ActionBar.OnNavigationListener {
+    private String[] categoryUrls;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        categoryUrls = getResources().getStringArray(R.array.category_urls);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        actionBar.setListNavigationCallbacks(ArrayAdapter.createFromResource(this,
+                R.array.category_names, android.R.layout.simple_spinner_dropdown_item), this);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+        ListViewArcticle listFragment = new ListViewArcticle();
+        listFragment.base_url = categoryUrls[itemPosition];
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, listFragment)
+                .commit();
+        return true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+}

@@ -1,0 +1,99 @@
+package alsara.com.docbao24h;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import newsapi.NewsApiServer;
+
+/**
+ * Starts the news-API stand-in with a data file, points the JVM's proxy at it, and opens the app
+ * as the launcher does.
+ */
+public abstract class AppFixture {
+    protected NewsApiServer server;
+    protected Path data;
+    protected final List<Map<String, String>> articles = new ArrayList<>();
+
+    protected void serve(Path dataFile) throws IOException {
+        data = dataFile;
+        server = new NewsApiServer(data, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    // Serves the articles list, written again to the data file by each call.
+    protected void serveArticles() throws IOException {
+        if (server == null) {
+            serve(Files.createTempDirectory("news-api").resolve("articles.json"));
+        }
+        Files.write(data, new Gson().toJson(articles).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // Newest first, as the news API keeps them.
+    protected void addArticle(int index, String id, String catid) {
+        Map<String, String> article = new LinkedHashMap<>();
+        article.put("id", id);
+        article.put("catid", catid);
+        article.put("title", "Tin " + id);
+        article.put("summary", "Tóm tắt " + id);
+        article.put("source", "Nguồn " + id);
+        article.put("thumb", "http://news-api.example/img/" + id + ".png");
+        article.put("content", "<style>p { color: red; }</style><p>Nội dung " + id + "</p>");
+        articles.add(index, article);
+    }
+
+    protected ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected static ListView list(MainActivity activity) {
+        return (ListView) activity.findViewById(R.id.listArticles);
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out");
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+}
