@@ -13,6 +13,7 @@ import alsara.com.docbao24h.Controllers.ListViewArcticle;
  */
 public class MainActivity extends FragmentActivity implements ActionBar.OnNavigationListener {
     private String[] categoryUrls;
+    private int selectedCategory = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,6 +29,11 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 
     @Override
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+        // The drop-down may report the category already shown again; its list is kept, not reloaded.
+        if (itemPosition == selectedCategory) {
+            return true;
+        }
+        selectedCategory = itemPosition;
         ListViewArcticle listFragment = new ListViewArcticle();
         listFragment.base_url = categoryUrls[itemPosition];
         getSupportFragmentManager().beginTransaction()
