@@ -4,9 +4,11 @@ import android.app.ActionBar;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 
 import alsara.com.docbao24h.Controllers.ListViewArcticle;
+import alsara.com.docbao24h.Controllers.ViewDetail;
 
 /**
  * The launcher: the action bar's drop-down chooses the category whose list fills the container.
@@ -46,5 +48,20 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        ViewDetail viewDetail = (ViewDetail) getSupportFragmentManager().findFragmentByTag("viewArcFragment");
+        switch (item.getItemId()) {
+            case R.id.btnSave:
+                viewDetail.savearc();
+                return true;
+            case R.id.btnShare:
+                viewDetail.sharearc();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
@@ -12,6 +14,7 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import alsara.com.docbao24h.Controllers.ViewDetail;
 import newsapi.NewsApiServer;
 
 /**
@@ -72,6 +76,24 @@ public abstract class AppFixture {
 
     protected static ListView list(MainActivity activity) {
         return (ListView) activity.findViewById(R.id.listArticles);
+    }
+
+    // The options menu as the window builds it: the activity's, then the shown fragment's changes.
+    protected static Menu menu(MainActivity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    protected static MainActivity loaded(MainActivity activity, int rows) {
+        waitFor(() -> list(activity) != null && list(activity).getCount() == rows);
+        return activity;
+    }
+
+    protected static ViewDetail tap(MainActivity activity, ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        waitFor(() -> shown(activity) instanceof ViewDetail);
+        return (ViewDetail) shown(activity);
     }
 
     protected static void waitFor(BooleanSupplier condition) {

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 import alsara.com.docbao24h.Controllers.ListViewArcticle;
-import alsara.com.docbao24h.Controllers.ViewDetail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest extends AppFixture {
@@ -47,11 +47,6 @@ public class ListScreenTest extends AppFixture {
         return ((TextView) row.findViewById(R.id.title)).getText().toString();
     }
 
-    private static MainActivity loaded(MainActivity activity, int rows) {
-        waitFor(() -> list(activity) != null && list(activity).getCount() == rows);
-        return activity;
-    }
-
     @Test
     public void launchOpensTheFirstCategoryWhileAProgressDialogShows() throws Exception {
         addArticles("1", 1, 3);
@@ -62,6 +57,10 @@ public class ListScreenTest extends AppFixture {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         loaded(activity, 3);
         assertFalse(progress.isShowing());
+        Menu menu = menu(activity);
+        for (int item : new int[]{R.id.btnSave, R.id.btnShare, R.id.btnDelete}) {
+            assertFalse(menu.findItem(item).isVisible());
+        }
     }
 
     @Test
@@ -156,11 +155,8 @@ public class ListScreenTest extends AppFixture {
         MainActivity activity = loaded(launch().get(), 2);
         // Every fifth tap also asks for an interstitial, which never fills.
         for (int tap = 1; tap <= 5; tap++) {
-            ListView list = list(activity);
-            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-            waitFor(() -> shown(activity) instanceof ViewDetail);
             assertEquals("http://news-api.example/api/get_noi_dung_tin?arcid=1",
-                    ((ViewDetail) shown(activity)).getLoadUrl());
+                    tap(activity, list(activity), 1).getLoadUrl());
             activity.onBackPressed();
             waitFor(() -> shown(activity) instanceof ListViewArcticle && list(activity) != null);
         }

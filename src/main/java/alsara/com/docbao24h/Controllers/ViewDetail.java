@@ -2,6 +2,7 @@ package alsara.com.docbao24h.Controllers;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -142,6 +143,12 @@ public class ViewDetail extends BaseFragment {
         final View v = inflater.inflate(R.layout.view_detail_arcticle, container, false);
         final LinearLayout layout = (LinearLayout) v.findViewById(R.id.contentWebView);
         btnShare=(Button)v.findViewById(R.id.btnShare);
+        btnShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sharearc();
+            }
+        });
         relativeLayout = (RelativeLayout) v.findViewById(R.id.relativeId);
         scrollView = (ScrollView) v.findViewById(R.id.id_ScrollView);
         textView = (TextView) v.findViewById(R.id.id_html);
@@ -456,6 +463,15 @@ public class ViewDetail extends BaseFragment {
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("savedArc", json).commit();
 
         ShowToast("Đã lưu tin");
+    }
+
+    public void sharearc()
+    {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_SUBJECT, GetViewingArticle().title);
+        share.putExtra(Intent.EXTRA_TEXT, GetViewingArticle().title + "\n" + getLoadUrl());
+        startActivity(Intent.createChooser(share, getString(R.string.share)));
     }
     /**
      * Html.ImageGetter that returns a URLDrawable at once and fills it in later from background

@@ -11,6 +11,8 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    // No banner ever fills, so the view hides once one is asked for.
     public void loadAd(AdRequest adRequest) {
+        setVisibility(GONE);
     }
 }
