@@ -7,11 +7,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 
+import alsara.com.docbao24h.Controllers.ListSavedArcticleFragment;
 import alsara.com.docbao24h.Controllers.ListViewArcticle;
 import alsara.com.docbao24h.Controllers.ViewDetail;
 
 /**
- * The launcher: the action bar's drop-down chooses the category whose list fills the container.
+ * The launcher: the action bar's drop-down chooses the category whose list fills the container;
+ * the menu's items go to the screen shown, and one opens the saved articles.
  */
 public class MainActivity extends FragmentActivity implements ActionBar.OnNavigationListener {
     private String[] categoryUrls;
@@ -59,6 +61,16 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
                 return true;
             case R.id.btnShare:
                 viewDetail.sharearc();
+                return true;
+            case R.id.btnDelete:
+                ((ListSavedArcticleFragment) getSupportFragmentManager().findFragmentById(R.id.container))
+                        .deleteSavedArc();
+                return true;
+            case R.id.btnSavedList:
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, new ListSavedArcticleFragment())
+                        .addToBackStack(null)
+                        .commit();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
