@@ -25,7 +25,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
         setContentView(R.layout.activity_main);
         categoryUrls = getResources().getStringArray(R.array.category_urls);
         ActionBar actionBar = getActionBar();
-        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         actionBar.setListNavigationCallbacks(ArrayAdapter.createFromResource(this,
                 R.array.category_names, android.R.layout.simple_spinner_dropdown_item), this);
