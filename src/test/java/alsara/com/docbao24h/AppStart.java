@@ -1,7 +1,6 @@
 package alsara.com.docbao24h;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +22,7 @@ public class AppStart extends AppFixture {
         ListView list = list(activity);
         waitFor(() -> list != null && list.getCount() > 0);
         for (int i = 0; i < list.getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            System.out.println(((TextView) row.findViewById(R.id.title)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.source)).getText());
+            System.out.println(row(list, i));
         }
     }
 }

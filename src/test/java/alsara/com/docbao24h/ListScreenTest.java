@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class ListScreenTest extends AppFixture {
         for (int id = from; id <= to; id++) {
             addArticle(0, String.valueOf(id), catid);
         }
-    }
-
-    private static String title(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.title)).getText().toString();
     }
 
     @Test
@@ -76,7 +70,7 @@ public class ListScreenTest extends AppFixture {
         actionBar.setSelectedNavigationItem(1);
         waitFor(() -> CATEGORY_2.equals(((ListViewArcticle) shown(activity)).base_url));
         loaded(activity, 2);
-        assertEquals("Tin 11", title(list(activity), 0));
+        assertEquals("Tin 11 | Nguồn 11", row(list(activity), 0));
     }
 
     @Test
@@ -85,9 +79,8 @@ public class ListScreenTest extends AppFixture {
         serveArticles();
         MainActivity activity = loaded(launch().get(), 2);
         ListView list = list(activity);
+        assertEquals("Tin 2 | Nguồn 2", row(list, 0));
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Tin 2", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertEquals("Nguồn 2", ((TextView) row.findViewById(R.id.source)).getText().toString());
         assertTrue(((ImageView) row.findViewById(R.id.imageviewThumb)).getDrawable() != null);
         String cached = PreferenceManager.getDefaultSharedPreferences(activity).getString(CATEGORY_1, null);
         assertTrue(cached.contains("\"id\":\"2\"") && cached.contains("\"id\":\"1\""));
@@ -102,7 +95,7 @@ public class ListScreenTest extends AppFixture {
 
         MainActivity activity = loaded(launch().get(), 2);
         assertTrue(ShadowToast.showedToast("Không tải được dữ liệu"));
-        assertEquals("Tin 2", title(list(activity), 0));
+        assertEquals("Tin 2 | Nguồn 2", row(list(activity), 0));
     }
 
     @Test
@@ -123,7 +116,7 @@ public class ListScreenTest extends AppFixture {
         serveArticles();
         refresh.onRefresh();
         waitFor(() -> list(activity).getCount() == 3);
-        assertEquals("Tin 3", title(list(activity), 0));
+        assertEquals("Tin 3 | Nguồn 3", row(list(activity), 0));
         assertTrue(ShadowToast.showedToast("Dữ liệu đã được cập nhật"));
 
         articles.clear();
@@ -131,7 +124,7 @@ public class ListScreenTest extends AppFixture {
         serveArticles();
         refresh.onRefresh();
         waitFor(() -> list(activity).getCount() == 50);
-        assertEquals("Tin 149", title(list(activity), 0));
+        assertEquals("Tin 149 | Nguồn 149", row(list(activity), 0));
     }
 
     @Test
@@ -145,7 +138,7 @@ public class ListScreenTest extends AppFixture {
 
         list(activity).setSelection(49);
         waitFor(() -> list(activity).getCount() == 60);
-        assertEquals("Tin 1", title(list(activity), 59));
+        assertEquals("Tin 1 | Nguồn 1", row(list(activity), 59));
     }
 
     @Test

@@ -44,12 +44,6 @@ public class SavedArticlesTest extends AppFixture {
         return (ListView) activity.findViewById(R.id.listSavedArticles);
     }
 
-    private static String row(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.title)).getText() + " | "
-                + ((TextView) row.findViewById(R.id.source)).getText();
-    }
-
     @Test
     public void theMenuItemOpensTheSavedArticlesInTheOrderSavedWithoutTheDropDown() throws Exception {
         launchWithTwoArticles();
