@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -19,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +30,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import alsara.com.docbao24h.Controllers.ViewDetail;
@@ -37,6 +42,7 @@ import newsapi.NewsApiServer;
  */
 public abstract class AppFixture {
     protected NewsApiServer server;
+    private HttpServer answering;
     protected Path data;
     protected final List<Map<String, String>> articles = new ArrayList<>();
 
@@ -53,6 +59,25 @@ public abstract class AppFixture {
             serve(Files.createTempDirectory("news-api").resolve("articles.json"));
         }
         Files.write(data, new Gson().toJson(articles).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // Points the proxy at a server that answers every request with the body, once go is counted down.
+    protected void answer(String body, CountDownLatch go) throws IOException {
+        answering = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        answering.createContext("/", exchange -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        answering.start();
+        System.setProperty("http.proxyPort", String.valueOf(answering.getAddress().getPort()));
     }
 
     // Newest first, as the news API keeps them.
@@ -125,6 +150,9 @@ public abstract class AppFixture {
     public void stopServer() {
         if (server != null) {
             server.stop();
+        }
+        if (answering != null) {
+            answering.stop(0);
         }
     }
 }

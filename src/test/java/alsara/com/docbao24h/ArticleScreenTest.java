@@ -27,6 +27,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import alsara.com.docbao24h.Controllers.ListViewArcticle;
 import alsara.com.docbao24h.Controllers.ViewDetail;
@@ -138,5 +142,29 @@ public class ArticleScreenTest extends AppFixture {
         tap(activity, list(activity), 0);
         waitFor(() -> activity.findViewById(R.id.adView).getVisibility() == View.GONE);
         assertEquals("", text().getText().toString());
+    }
+
+    @Test
+    public void goingBackBeforeThePageArrivesLeavesTheLateAnswerUnshown() throws Exception {
+        addArticle(0, "9", "1");
+        serveArticles();
+        activity = loaded(launch().get(), 1);
+        CountDownLatch go = new CountDownLatch(1);
+        answer("<p>Nội dung 9</p>", go);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            tap(activity, list(activity), 0);
+            activity.onBackPressed();
+            waitFor(() -> shown(activity) instanceof ListViewArcticle);
+            go.countDown();
+            for (int wait = 0; wait < 50 && crashes.isEmpty(); wait++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 }

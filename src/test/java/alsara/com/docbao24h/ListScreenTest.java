@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import alsara.com.docbao24h.Controllers.ListViewArcticle;
 
@@ -39,6 +40,14 @@ public class ListScreenTest extends AppFixture {
         for (int id = from; id <= to; id++) {
             addArticle(0, String.valueOf(id), catid);
         }
+    }
+
+    // What a pull on the list calls.
+    private static SwipeRefreshLayout.OnRefreshListener refresher(MainActivity activity) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.fragment_main_swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
     }
 
     @Test
@@ -103,10 +112,7 @@ public class ListScreenTest extends AppFixture {
         addArticles("1", 1, 2);
         serveArticles();
         MainActivity activity = loaded(launch().get(), 2);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.fragment_main_swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+        SwipeRefreshLayout.OnRefreshListener refresh = refresher(activity);
 
         refresh.onRefresh();
         waitFor(() -> ShadowToast.showedToast("Chưa có tin mới hơn"));
@@ -128,6 +134,26 @@ public class ListScreenTest extends AppFixture {
     }
 
     @Test
+    public void anEmptyAnswerToARefreshOrAFirstLoadToastsAndKeepsTheList() throws Exception {
+        addArticles("1", 1, 2);
+        serveArticles();
+        MainActivity activity = loaded(launch().get(), 2);
+        answer("", new CountDownLatch(0));
+
+        refresher(activity).onRefresh();
+        waitFor(() -> "Không tải được dữ liệu".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list(activity).getCount());
+
+        int toasts = ShadowToast.shownToastCount();
+        MainActivity again = launch().get();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Không tải được dữ liệu", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list(again).getCount());
+    }
+
+    @Test
     public void scrollingNearTheEndLoadsTheNextPageWithoutDuplicates() throws Exception {
         addArticles("1", 1, 60);
         serveArticles();
@@ -139,6 +165,20 @@ public class ListScreenTest extends AppFixture {
         list(activity).setSelection(49);
         waitFor(() -> list(activity).getCount() == 60);
         assertEquals("Tin 1 | Nguồn 1", row(list(activity), 59));
+    }
+
+    @Test
+    public void aNextPageThatFailsIsAskedForAgainAtTheNextScroll() throws Exception {
+        addArticles("1", 1, 60);
+        serveArticles();
+        MainActivity activity = loaded(launch().get(), 50);
+        server.stop();
+
+        list(activity).setSelection(49);
+        waitFor(() -> ShadowToast.showedToast("Không tải được dữ liệu"));
+        serve(data);
+        list(activity).setSelection(48);
+        waitFor(() -> list(activity).getCount() == 60);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ListSavedArcticleFragment extends BaseFragment {
         int width = (int) (Math.floor(size.x/4.2));
         int height = (int) (Math.floor(size.x/4.8));
         Drawable placeholder = common.ResizeImage(getActivity(), R.mipmap.placeholder, width, height);
-        listArticlesAdapter = new CustomAdapter(getActivity(),
+        listArticlesAdapter = new CustomAdapter(getActivity().getApplicationContext(),
                 R.layout.activity_main, arrArticles);
         listArticlesAdapter.height = height;
         listArticlesAdapter.width = width;

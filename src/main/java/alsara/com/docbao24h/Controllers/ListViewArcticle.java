@@ -48,6 +48,7 @@ import alsara.com.docbao24h.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Objects;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -181,8 +182,9 @@ public class ListViewArcticle extends BaseFragment implements AdListener, Inters
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-            // loading starts true and only clears when totalItemCount grows past previousTotal. So
-            // a new page is asked for only after the previous one has added rows.
+            // loading starts true and clears when totalItemCount grows past previousTotal, or when a
+            // page download fails. So a new page is asked for only after the previous one has added
+            // rows or failed.
             if (loading) {
                 if (totalItemCount > previousTotal) {
                     loading = false;
@@ -226,6 +228,8 @@ public class ListViewArcticle extends BaseFragment implements AdListener, Inters
 
                     @Override
                     public void dataDownloadFailed() {
+                        // No rows came, so the flag is cleared here for the next scroll to ask again.
+                        loading = false;
                         ShowToast("Không tải được dữ liệu");
                     }
 
@@ -368,7 +372,8 @@ public class ListViewArcticle extends BaseFragment implements AdListener, Inters
         if (!isRefresh) {
             Article[] resultArcs;
             try {
-                resultArcs = gson.fromJson(jsonString, Article[].class);
+                // An empty answer parses to null and counts as a failed one.
+                resultArcs = Objects.requireNonNull(gson.fromJson(jsonString, Article[].class));
             } catch (Exception e) {
                 ShowToast("Không tải được dữ liệu");
                 return;
@@ -401,7 +406,12 @@ public class ListViewArcticle extends BaseFragment implements AdListener, Inters
             saveCurrentList(this.base_url, this.arrArticles);
         } else {
             Article[] refreshArcList;
-            refreshArcList = gson.fromJson(jsonString, Article[].class);
+            try {
+                refreshArcList = Objects.requireNonNull(gson.fromJson(jsonString, Article[].class));
+            } catch (Exception e) {
+                ShowToast("Không tải được dữ liệu");
+                return;
+            }
             // Check trùng các tin cũ
             ArrayList<Article> tmp = new ArrayList<Article>();
             for (Article value : refreshArcList) {

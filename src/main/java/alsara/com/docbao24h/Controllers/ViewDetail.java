@@ -245,7 +245,12 @@ public class ViewDetail extends BaseFragment {
                     // show up as article text. The lazy [\s\S] match crosses line breaks and stops
                     // at the first closing tag. It is case-sensitive.
                     aFinalString = aFinalString.replaceAll("<style([\\s\\S]+?)</style>", "");
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The user may have left the screen before the page came; then it is not shown.
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             URLImageParser p = new URLImageParser(textView,getContext());
@@ -519,8 +524,7 @@ public class ViewDetail extends BaseFragment {
             protected Bitmap doInBackground(Object... args) {
                 String source = (String) args[0];
                 mDrawable = (LevelListDrawable) args[1];
-                try {
-                    InputStream is = new URL(source).openStream();
+                try (InputStream is = new URL(source).openStream()) {
                     return  BitmapFactory.decodeStream(is);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
