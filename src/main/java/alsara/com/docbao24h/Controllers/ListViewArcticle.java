@@ -267,9 +267,8 @@ public class ListViewArcticle extends BaseFragment implements AdListener, Inters
 
         // Thumbnail size comes from the screen width. At 1080 px, width is floor(1080 / 4.2) = 257
         // and height is floor(1080 / 4.8) = 225.
-        double drpWith = (double) size.x / 4.2;
-        int height = (int) Math.floor((double) size.x / 4.8);
-        int width = (int) Math.floor(drpWith);
+        int height = (int) Math.floor(size.x / 4.8);
+        int width = (int) Math.floor(size.x / 4.2);
 
         Drawable placeholder = common.ResizeImage(getActivity(), R.mipmap.placeholder, width, height);
 
